@@ -90,8 +90,7 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
 				}
 			}
 		}
-		ProductDetails[] array = (ProductDetails[]) productDetailsList.toArray(new ProductDetails[productDetailsList.size()]);
-		NativeQueryPurchases(nativeHandle, array);
+		NativeQueryPurchases(nativeHandle, productDetailsList.toArray(new ProductDetails[productDetailsList.size()]));
 	}
 	
 	public static native void NativeQueryPurchases(long nativeHandle, Object[] productDetails);
@@ -214,7 +213,7 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
 
 	@Keep
 	public static boolean checkServices(Activity activity) {
-		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(((Context) activity).getApplicationContext()) == ConnectionResult.SUCCESS;
+		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity.getApplicationContext()) == ConnectionResult.SUCCESS;
 	}
 	
 	
@@ -241,10 +240,10 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
 			productDetailsParamsBuilder.setProductDetails(productDetails);
 
 			if (productDetails.getProductType().equals(BillingClient.ProductType.SUBS)) {
-				List subscriptionOfferDetails = productDetails.getSubscriptionOfferDetails();
+				List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails = productDetails.getSubscriptionOfferDetails();
 				if (subscriptionOfferDetails != null)
 				{
-					productDetailsParamsBuilder.setOfferToken(((ProductDetails.SubscriptionOfferDetails)subscriptionOfferDetails.get(0)).getOfferToken());
+					productDetailsParamsBuilder.setOfferToken(subscriptionOfferDetails.get(0).getOfferToken());
 				}
 			}
 
@@ -277,8 +276,7 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
 			for (Object o : list) {
 				Purchase purchase = (Purchase) o;
 				boolean purchased = purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED;
-				for (Object obj : purchase.getProducts()) {
-					String productId = (String) obj;
+				for (String productId : purchase.getProducts()) {
 					if (purchased) {
 						SharedPreferences.Editor editor = purchasePrefs.edit();
 						String sign = purchase.getSignature();
@@ -308,10 +306,10 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
 						}
 						else
 						{
-							List subscriptionOfferDetails = productDetails.getSubscriptionOfferDetails();
+							List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails = productDetails.getSubscriptionOfferDetails();
 							if (subscriptionOfferDetails != null)
 							{
-								ProductDetails.PricingPhase pricingPhase = ((ProductDetails.SubscriptionOfferDetails) subscriptionOfferDetails.get(0)).getPricingPhases().getPricingPhaseList().get(0);
+								ProductDetails.PricingPhase pricingPhase = subscriptionOfferDetails.get(0).getPricingPhases().getPricingPhaseList().get(0);
 								receiptArray.add("CurrencyCode");
 								receiptArray.add(pricingPhase.getPriceCurrencyCode());
 								receiptArray.add("ProductPrice");
@@ -331,8 +329,7 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
 			if (list != null) {
 				for (Object o : list) {
 					Purchase purchase = (Purchase) o;
-					for (Object obj : purchase.getProducts()) {
-						String productId = (String) obj;
+					for (String productId : purchase.getProducts()) {
 						NativeFinishPurchase(nativeHandle, false, productId, null, productsInfo, null);
 					}
 				}
@@ -418,9 +415,9 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
 			return oneTimePurchaseOfferDetails.getPriceAmountMicros();
 		}
 
-		List subscriptionOfferDetails = ((ProductDetails)productDetails).getSubscriptionOfferDetails();
+		List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails = ((ProductDetails)productDetails).getSubscriptionOfferDetails();
 		if (subscriptionOfferDetails != null) {
-			ProductDetails.PricingPhase pricingPhase = ((ProductDetails.SubscriptionOfferDetails)subscriptionOfferDetails.get(0)).getPricingPhases().getPricingPhaseList().get(0);
+			ProductDetails.PricingPhase pricingPhase = subscriptionOfferDetails.get(0).getPricingPhases().getPricingPhaseList().get(0);
 			return pricingPhase.getPriceAmountMicros();
 		}
 
@@ -434,9 +431,9 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
 			return oneTimePurchaseOfferDetails.getPriceCurrencyCode();
 		}
 
-		List subscriptionOfferDetails = ((ProductDetails)productDetails).getSubscriptionOfferDetails();
+		List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails = ((ProductDetails)productDetails).getSubscriptionOfferDetails();
 		if (subscriptionOfferDetails != null) {
-			ProductDetails.PricingPhase pricingPhase = ((ProductDetails.SubscriptionOfferDetails)subscriptionOfferDetails.get(0)).getPricingPhases().getPricingPhaseList().get(0);
+			ProductDetails.PricingPhase pricingPhase = subscriptionOfferDetails.get(0).getPricingPhases().getPricingPhaseList().get(0);
 			return pricingPhase.getPriceCurrencyCode();
 		}
 
@@ -460,9 +457,8 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
 
 	@Keep
 	public static String[] getPurchaseProductIds(Object purchase) {
-		List products = ((Purchase)purchase).getProducts();
-		String[] productArray = new String[products.size()];
-		return (String[])products.toArray(productArray);
+		List<String> products = ((Purchase)purchase).getProducts();
+		return products.toArray(new String[products.size()]);
 	}
 
 	@Keep
