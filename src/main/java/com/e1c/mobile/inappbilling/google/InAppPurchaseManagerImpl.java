@@ -348,8 +348,8 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
 	@Keep
 	public boolean queryConsumeProcess(String productId) {
 		if (purchasePrefs.contains(productId)) {
-			String string = purchasePrefs.getString(productId, null);
-			Purchase purchase = parsePurchase(string);
+			String receipt = purchasePrefs.getString(productId, null);
+			Purchase purchase = parsePurchase(receipt);
 			ConsumeParams consumeParams =
 					ConsumeParams.newBuilder()
 							.setPurchaseToken(purchase.getPurchaseToken())
@@ -479,8 +479,8 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
 	@Keep
 	public boolean checkAcknowledged(String productId) {
 		if (purchasePrefs.contains(productId)) {
-			String string = purchasePrefs.getString(productId, null);
-			Purchase purchase = parsePurchase(string);
+			String receipt = purchasePrefs.getString(productId, null);
+			Purchase purchase = parsePurchase(receipt);
 			return purchase.isAcknowledged();
 		}
 		else
@@ -493,8 +493,8 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
 	@Keep
 	public boolean queryAcknowledgeProcess(String productId, boolean needUpdateList) {
 		if (purchasePrefs.contains(productId)) {
-			String string = purchasePrefs.getString(productId, null);
-			Purchase purchase = parsePurchase(string);
+			String receipt = purchasePrefs.getString(productId, null);
+			Purchase purchase = parsePurchase(receipt);
 			if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
 				AcknowledgePurchaseParams acknowledgePurchaseParams =
 						AcknowledgePurchaseParams.newBuilder()
@@ -515,12 +515,10 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
 									.build();
 							billingClient.queryPurchasesAsync(queryPurchasesParams, (_billingResult, purchaseList) -> {
 								if (_billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-									for (Object o : purchaseList) {
-										Purchase purchase1 = (Purchase) o;
-										if (purchase1.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-											for (Object obj : purchase1.getProducts()) {
-												String productId1 = (String) obj;
-												editor.putString(productId1, purchase1.getOriginalJson() + purchase1.getSignature());
+									for (Purchase ownedPurchase : purchaseList) {
+										if (ownedPurchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+											for (String ownedProductId : ownedPurchase.getProducts()) {
+												editor.putString(ownedProductId, ownedPurchase.getOriginalJson() + ownedPurchase.getSignature());
 											}
 										}
 									}
